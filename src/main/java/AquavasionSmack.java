@@ -201,7 +201,7 @@ public class AquavasionSmack extends PApplet {
 			// immediately.
 			me.delayIn(12000+delaytimeVal);
 			
-			// Starts the round timer once per round; manipulate sets runonceTimer again.
+			// Starts the round timer once per round; manipulate and the r reset set runonceTimer again.
 			if (runonceTimer) {
 
 				if (!fading) {
@@ -469,7 +469,7 @@ public class AquavasionSmack extends PApplet {
 			else if (key==BACKSPACE && input.length()>0) {
 				input = input.substring(0, input.length()-1);
 			} 
-			else if (keyCode == 32 && input.length() == 0) { 
+			else if (key == 32 && input.length() == 0) { 
 				input = "";
 			} 
 			else if (key == ENTER && !input.equals(""))
@@ -490,6 +490,7 @@ public class AquavasionSmack extends PApplet {
 
 		if (!type && key == 'r'){
 			scoreVal = 0;
+			runonceTimer = true;
 		}
 	}
 
