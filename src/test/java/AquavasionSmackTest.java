@@ -86,8 +86,8 @@ public class AquavasionSmackTest {
 		assertEquals(1, kind(0));
 		assertEquals(2, kind(1));
 		assertEquals(130, s.finalScore);
-		assertTrue(s.music.isPlaying() && s.music2.isPlaying());
-		frames(10);
+		assertTrue(s.music.isLooping() && s.music2.isLooping() && s.music3.isLooping());
+		Thread.sleep(500); // Minim's fades step in time slices of about a tenth of a second
 		assertTrue("the quiet track is faded in", s.music2.getGain() > s.music.getGain());
 	}
 
@@ -118,7 +118,7 @@ public class AquavasionSmackTest {
 		assertEquals(12000, round().delayLeft());
 		assertTrue(round().timeLeft() > 11000 && round().timeLeft() <= 12000);
 		assertFalse(s.runonceTimer);
-		frames(10);
+		Thread.sleep(500); // Minim's fades step in time slices of about a tenth of a second
 		assertTrue("the round music is faded in", s.music.getGain() > s.music2.getGain());
 	}
 
