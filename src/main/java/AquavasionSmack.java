@@ -257,6 +257,9 @@ public class AquavasionSmack extends PApplet {
 
 		// Plays once per round when the target is reached; manipulate re-arms success.
 		if (scoreVal >= finalScore && success) {
+			if (player != null) {
+				player.close();
+			}
 			player = minim.loadFile("success.mp3", 512);
 			player.play();
 			success = false;
@@ -342,6 +345,9 @@ public class AquavasionSmack extends PApplet {
 					fading2 = false;
 				}
 
+				if (player != null) {
+					player.close();
+				}
 				player = minim.loadFile("squeeze"+objVal+".mp3", 512);
 				player.play();
 
@@ -614,7 +620,9 @@ public class AquavasionSmack extends PApplet {
 
 	//stop app method
 	public void stop(){
-		player.close();
+		if (player != null) {
+			player.close();
+		}
 		minim.stop();
 		super.stop();
 	}

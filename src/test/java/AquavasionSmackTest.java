@@ -2,6 +2,13 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +79,14 @@ public class AquavasionSmackTest {
 		frames(3);
 	}
 
+	Set<Line> openLines() {
+		Set<Line> lines = new HashSet<>();
+		for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+			lines.addAll(Arrays.asList(AudioSystem.getMixer(info).getSourceLines()));
+		}
+		return lines;
+	}
+
 	int kind(int i) {
 		return ((AquavasionSmack.Clickers) s.arr.get(i)).objVal;
 	}
@@ -96,7 +111,11 @@ public class AquavasionSmackTest {
 		start("");
 		hit(-1);
 		assertEquals(0, s.scoreVal);
+		Set<Line> lines = openLines();
 		hit(0);
+		Set<Line> sound = openLines();
+		sound.removeAll(lines);
+		assertFalse(sound.isEmpty());
 		hit(1);
 		assertEquals(20, s.scoreVal);
 		AquavasionSmack.Clickers moved = (AquavasionSmack.Clickers) s.arr.get(1);
@@ -104,6 +123,10 @@ public class AquavasionSmackTest {
 		assertEquals(1, s.scores.size());
 		assertEquals("you: 20", s.scores.get(0).toString());
 		assertTrue(s.player.isPlaying());
+		Thread.sleep(500); // Minim's output thread closes its line after its current buffer
+		for (Line line : sound) {
+			assertFalse("the last hit's sound is closed", line.isOpen());
+		}
 		assertTrue(s.success);
 		s.finalScore = 30;
 		hit(0);
