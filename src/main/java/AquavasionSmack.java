@@ -64,7 +64,7 @@ public class AquavasionSmack extends PApplet {
 		TimerMe me1 = ((TimerMe) times.get(1));
 		TimerMe me2 = ((TimerMe) times.get(2));
 
-		starttime = me.startLeft();
+		starttime = me.startTime();
 
 		Collections.sort(scores);
 
@@ -79,7 +79,7 @@ public class AquavasionSmack extends PApplet {
 		
 		// Angle follows the time left as a share of the round, shifted back a quarter turn so it
 		// starts at the top. With 12000 ms and 6000 left, PI minus HALF_PI gives HALF_PI.
-		angle = TWO_PI/me.delayLeft()*me.timeLeft() - HALF_PI;
+		angle = TWO_PI/me.delayTime()*me.timeLeft() - HALF_PI;
 		nx = centerX + radius * cos(angle);
 		ny = centerY + radius * sin(angle);
 		fill(255, 100);
@@ -89,7 +89,7 @@ public class AquavasionSmack extends PApplet {
 		translate(centerX, centerY); // Arc's origin at its center
 		rotate(radians(-90)); // Start the arc at the top
 		// The arc grows with the time left. 3000 of 12000 ms maps to HALF_PI, a quarter circle.
-		float mapped = map(me.timeLeft(), 0, me.delayLeft(), 0, TWO_PI);
+		float mapped = map(me.timeLeft(), 0, me.delayTime(), 0, TWO_PI);
 		arc(0, 0, radius * 2, radius * 2, 0, mapped); // Draw arc
 		popMatrix(); // Restore last matrix
 		
@@ -452,11 +452,11 @@ public class AquavasionSmack extends PApplet {
 			return delaytime - (millis()-starttime);
 		}
 
-		public int startLeft() {
+		public int startTime() {
 			return starttime;
 		}
 
-		public int delayLeft() {
+		public int delayTime() {
 			return delaytime;
 		}
 	}

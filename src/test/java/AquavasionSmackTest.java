@@ -136,9 +136,9 @@ public class AquavasionSmackTest {
 	@Test
 	public void firstHitStartsTheTwelveSecondRound() throws Exception {
 		start("");
-		assertEquals(0, round().delayLeft());
+		assertEquals(0, round().delayTime());
 		hit(0);
-		assertEquals(12000, round().delayLeft());
+		assertEquals(12000, round().delayTime());
 		assertTrue(round().timeLeft() > 11000 && round().timeLeft() <= 12000);
 		assertFalse(s.runonceTimer);
 		Thread.sleep(500); // Minim's fades step in time slices of about a tenth of a second
