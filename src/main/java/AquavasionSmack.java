@@ -33,8 +33,8 @@ public class AquavasionSmack extends PApplet {
 
 	ArrayList scores;
 	int arrayVal = 0;
-	ArrayList arr;
-	int noofarr = 0;
+	ArrayList clickers;
+	int noofclickers = 0;
 	int starttime = 0, delaytimeVal = 0, timerCountdown = 3300;
 	ArrayList times;
 	
@@ -113,7 +113,7 @@ public class AquavasionSmack extends PApplet {
 
 					// The bonus clicker lands at index 2, after types 1 and 2. Hitting it removes
 					// index 2.
-					arr.add(new Clickers(3,0,0,0));
+					clickers.add(new Clickers(3,0,0,0));
 
 					if (timerCountdown>300) {
 						timerCountdown-=300;
@@ -169,8 +169,8 @@ public class AquavasionSmack extends PApplet {
 		fill(255,255);		
 		textAlign(LEFT);
 
-		for (int i = 0; i < arr.size(); i++) {
-			((Clickers) arr.get(i)).display();
+		for (int i = 0; i < clickers.size(); i++) {
+			((Clickers) clickers.get(i)).display();
 		}
 
 
@@ -230,9 +230,9 @@ public class AquavasionSmack extends PApplet {
 			// index down keeps the lower indices valid.
 			if (fading) {
 				audioUpdate(1,1);
-				arr.remove(2);
-				arr.remove(1);
-				arr.remove(0);
+				clickers.remove(2);
+				clickers.remove(1);
+				clickers.remove(0);
 				fading=false; 
 				fading2=false;
 			}
@@ -340,7 +340,7 @@ public class AquavasionSmack extends PApplet {
 				}
 				if (objVal == 3) {
 					((TimerMe) times.get(0)).startIn(5000);
-					arr.remove(2);
+					clickers.remove(2);
 					audioUpdate(2, 100);
 					fading2 = false;
 				}
@@ -528,16 +528,16 @@ public class AquavasionSmack extends PApplet {
 		access.writeFile();
 
 		// Restores types 1 and 2 at indices 0 and 1, the layout draw's cleanup expects.
-		arr.add(new Clickers(1, 0, 0, 0));
-		arr.add(new Clickers(2, 0, 0, 0));
+		clickers.add(new Clickers(1, 0, 0, 0));
+		clickers.add(new Clickers(2, 0, 0, 0));
 		success = true;
 		runonceTimer = true;
 	}
 
 	public void mouseReleased() {
 
-		for (int i = 0; i < arr.size(); i++) {
-			((Clickers) arr.get(i)).kill();
+		for (int i = 0; i < clickers.size(); i++) {
+			((Clickers) clickers.get(i)).kill();
 		}
 	}
 
@@ -582,7 +582,7 @@ public class AquavasionSmack extends PApplet {
 		cursor(hammer,5,15);
 		
 		scores = new ArrayList();
-		arr = new ArrayList();
+		clickers = new ArrayList();
 		times = new ArrayList();
 
 		minim = new Minim(this);
@@ -595,8 +595,8 @@ public class AquavasionSmack extends PApplet {
 		// The starting target is 130, whatever the file holds.
 		finalScore = 130;
 		
-		arr.add(new Clickers(1, 0, 0, 0));
-		arr.add(new Clickers(2, 0, 0, 0));
+		clickers.add(new Clickers(1, 0, 0, 0));
+		clickers.add(new Clickers(2, 0, 0, 0));
 
 		// centerX and centerY are set here because size() has now fixed width and height.
 		centerX = width/12;

@@ -53,9 +53,9 @@ public class AquavasionSmackTest {
 
 	/** Moves the other clickers away from the middle, so that a release there hits clicker i alone. */
 	void hit(int i) throws Exception {
-		for (int j = 0; j < s.arr.size(); j++) {
-			((AquavasionSmack.Clickers) s.arr.get(j)).xVal = j == i ? 300 : -500;
-			((AquavasionSmack.Clickers) s.arr.get(j)).yVal = 200;
+		for (int j = 0; j < s.clickers.size(); j++) {
+			((AquavasionSmack.Clickers) s.clickers.get(j)).xVal = j == i ? 300 : -500;
+			((AquavasionSmack.Clickers) s.clickers.get(j)).yVal = 200;
 		}
 		click(300, 200);
 	}
@@ -88,7 +88,7 @@ public class AquavasionSmackTest {
 	}
 
 	int kind(int i) {
-		return ((AquavasionSmack.Clickers) s.arr.get(i)).objVal;
+		return ((AquavasionSmack.Clickers) s.clickers.get(i)).objVal;
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class AquavasionSmackTest {
 		assertEquals("Aquavasion Smack", s.frame.getTitle());
 		assertEquals(2, s.scores.size());
 		assertEquals("bob: 90", s.scores.get(1).toString());
-		assertEquals(2, s.arr.size());
+		assertEquals(2, s.clickers.size());
 		assertEquals(1, kind(0));
 		assertEquals(2, kind(1));
 		assertEquals(130, s.finalScore);
@@ -118,7 +118,7 @@ public class AquavasionSmackTest {
 		assertFalse(sound.isEmpty());
 		hit(1);
 		assertEquals(20, s.scoreVal);
-		AquavasionSmack.Clickers moved = (AquavasionSmack.Clickers) s.arr.get(1);
+		AquavasionSmack.Clickers moved = (AquavasionSmack.Clickers) s.clickers.get(1);
 		assertFalse(moved.xVal == 300 && moved.yVal == 200);
 		assertEquals(1, s.scores.size());
 		assertEquals("you: 20", s.scores.get(0).toString());
@@ -151,20 +151,20 @@ public class AquavasionSmackTest {
 		hit(0);
 		round().startIn(-9000);
 		frames(3);
-		assertEquals(3, s.arr.size());
+		assertEquals(3, s.clickers.size());
 		assertEquals(3, kind(2));
 		assertEquals(3000, s.timerCountdown);
 		hit(0);
 		assertEquals(30, s.scoreVal);
 		hit(2);
 		assertEquals(30, s.scoreVal);
-		assertEquals(2, s.arr.size());
+		assertEquals(2, s.clickers.size());
 		assertTrue(round().timeLeft() > 7000);
 		assertFalse(s.fading2);
 		round().startIn(-6000);
 		frames(3);
 		assertEquals("one more bonus, 300 ms later", 2700, s.timerCountdown);
-		assertEquals(3, s.arr.size());
+		assertEquals(3, s.clickers.size());
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class AquavasionSmackTest {
 		hit(0);
 		endRound();
 		assertTrue(s.type);
-		assertEquals(0, s.arr.size());
+		assertEquals(0, s.clickers.size());
 		hit(-1);
 		assertEquals(10, s.scoreVal);
 		type(" Al Bo\b");
@@ -182,7 +182,7 @@ public class AquavasionSmackTest {
 		type("\n");
 		assertFalse(s.type);
 		assertEquals(10, s.finalScore);
-		assertEquals(2, s.arr.size());
+		assertEquals(2, s.clickers.size());
 		hit(1);
 		int second = s.scoreVal;
 		endRound();
