@@ -201,7 +201,7 @@ public class AquavasionSmack extends PApplet {
 			// immediately.
 			me.delayIn(12000+delaytimeVal);
 			
-			// Starts the round timer once per round; manipulate and the r reset set runonceTimer again.
+			// Starts the round timer once per round; enterName and the r reset set runonceTimer again.
 			if (runonceTimer) {
 
 				if (!fading) {
@@ -255,7 +255,7 @@ public class AquavasionSmack extends PApplet {
 
 
 
-		// Plays once per round when the target is reached; manipulate re-arms success.
+		// Plays once per round when the target is reached; enterName re-arms success.
 		if (scoreVal >= finalScore && success) {
 			if (player != null) {
 				player.close();
@@ -481,13 +481,13 @@ public class AquavasionSmack extends PApplet {
 			else if (key == ENTER && !input.equals(""))
 			{
 				useinput = input;
-				manipulate();
+				enterName();
 			} 
 			else if (key == ENTER && input.equals(""))
 			{
 				// An empty name is saved as "opponent".
 				useinput = "opponent";
-				manipulate();
+				enterName();
 			}
 			else if (key!=ENTER && input.length()<11) {
 				input+=key;
@@ -500,7 +500,7 @@ public class AquavasionSmack extends PApplet {
 		}
 	}
 
-	public void manipulate() {
+	public void enterName() {
 		for (int i = 0; i < scores.size(); i++) {
 			if (((scoreKeep) scores.get(i)).meName() == "you") {
 				scores.remove(i); 
