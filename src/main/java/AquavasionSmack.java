@@ -61,8 +61,6 @@ public class AquavasionSmack extends PApplet {
 		// Index 0 times the round; indices 1 to 3 belong to clicker types 1 to 3. setupme adds
 		// four timers.
 		TimerMe me = ((TimerMe) times.get(0));
-		TimerMe me1 = ((TimerMe) times.get(1));
-		TimerMe me2 = ((TimerMe) times.get(2));
 
 		starttime = me.startTime();
 
