@@ -404,7 +404,6 @@ public class AquavasionSmack extends PApplet {
 		public void writeFile() {
 			try{
 				file = createWriter(sketchPath("bunk/hs.txt"));
-			{
 
 				for (int i = 0; i < scores.size(); i++) {
 					scoreKeep keep = (scoreKeep) scores.get(i);
@@ -414,7 +413,6 @@ public class AquavasionSmack extends PApplet {
 					}
 				}
 				file.close();
-			}
 			}
 			catch(Exception e){
 				println("Error: Can't open file!");
